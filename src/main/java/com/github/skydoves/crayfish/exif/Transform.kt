@@ -38,3 +38,22 @@ private class Transform {
     it.rotationDegrees == rotationDegrees && it.isMirrored == mirrored
   } ?: ImageOrientation.NORMAL
 }
+
+/** The orientation of EXIF tag value [tag]; values outside 1 to 8 are NORMAL. */
+internal fun orientationOf(tag: Int): ImageOrientation = Transform().apply {
+  when (tag) {
+    2 -> mirrorLeftRight()
+    3 -> rotate(180)
+    4 -> mirrorTopBottom()
+    5 -> {
+      rotate(90)
+      mirrorLeftRight()
+    }
+    6 -> rotate(90)
+    7 -> {
+      rotate(270)
+      mirrorLeftRight()
+    }
+    8 -> rotate(270)
+  }
+}.toOrientation()

@@ -31,7 +31,7 @@ public object CropCoverage {
     if (!coverRegion.isUsable()) return true // no window — nothing forced outside
     if (!contentBounds.isUsable()) return false
     // Sanitizing first keeps non-finite transform fields out of the frame math.
-    val frame = transform.sanitized().unrotatedFrame(contentBounds, coverRegion)
+    val frame = unrotatedFrame(transform.sanitized(), contentBounds, coverRegion)
     // Checking abs(tolerance) for finiteness rejects NaN and both infinities, and the positive
     // check drops zero and negatives.
     val slack = if (abs(tolerance).isFinite() && tolerance > 0f) tolerance else 0f
@@ -67,7 +67,7 @@ public object CropCoverage {
     if (covers(panFixed, contentBounds, coverRegion)) {
       return CoverageCorrection(panFixed, translated = true, scaled = false)
     }
-    val frame = clean.unrotatedFrame(contentBounds, target)
+    val frame = unrotatedFrame(clean, contentBounds, target)
     if (frame.image.isEmpty || !frame.image.isFinite()) return unchanged
     // The larger per-axis ratio is the smallest uniform scale that fits both axes, for example
     // cover 120x50 over image 100x100 gives 1.2.

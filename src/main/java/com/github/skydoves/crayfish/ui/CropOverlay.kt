@@ -18,18 +18,18 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
  *
  * @param state The [CropState] this overlay reflects.
  * @param modifier `Modifier` applied to the outer box, which fills its size.
- * @param style Chrome styling; default [CropStyle.default].
+ * @param style Chrome styling; default [CropStyle.Default].
  * @param shape Window shape the chrome draws; defaults to the state's shape.
  * @param accessibility The labels a screen reader speaks for the overlay; default
- * [CropAccessibility.default].
+ * [CropAccessibility.Default].
  */
 @Composable
 public fun CropOverlay(
   state: CropState,
   modifier: androidx.compose.ui.Modifier = androidx.compose.ui.Modifier,
-  style: CropStyle = CropStyle.default,
+  style: CropStyle = CropStyle.Default,
   shape: CropShape = state.shape,
-  accessibility: CropAccessibility = CropAccessibility.default,
+  accessibility: CropAccessibility = CropAccessibility.Default,
 ) {
   // The cast assumes every CropState passed here is a RealCropState; any other implementation
   // throws ClassCastException before anything is drawn.

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,10 +51,10 @@ import kotlinx.coroutines.withContext
 public fun ImageCropperDialog(
   cropper: ImageCropper,
   modifier: Modifier = Modifier,
-  style: CropStyle = CropStyle.default(),
-  gestures: CropGestures = CropGestures.default(),
+  style: CropStyle = CropStyle.Default,
+  gestures: CropGestures = CropGestures.Default,
   shape: CropShape = CropShape.Rectangle,
-  accessibility: CropAccessibility = CropAccessibility.default(),
+  accessibility: CropAccessibility = CropAccessibility.Default,
   properties: DialogProperties = DialogProperties(usePlatformDefaultWidth = false),
   controls: @Composable (onConfirm: () -> Unit, onCancel: () -> Unit) -> Unit =
     { onConfirm, onCancel -> DefaultCropControls(confirm = onConfirm, cancel = onCancel) },
@@ -75,11 +76,12 @@ public fun ImageCropperDialog(
     // composed.
     val state = rememberCropState(
       source = request.source,
-      aspectRatio = request.aspectRatio,
+      initialAspectRatio = request.aspectRatio,
     )
     // Assigned on every recomposition so a changed shape parameter reaches the existing state
     // without recreating it.
     state.shape = shape
+    SideEffect { real.attachState(state) }
 
     val scope = rememberCoroutineScope()
     // Keyed on request so each new request starts with the guard cleared; it is never set back to
@@ -90,34 +92,19 @@ public fun ImageCropperDialog(
     LaunchedEffect(request, state) {
       snapshotFlow { state.status }
         .collect { status ->
-          when (val result = status) {
-            is CropState.Status.Done -> {
-              // Finishing clears the pending request, which makes this composable return early and
-              // removes the dialog, so it runs on the main dispatcher and immediately when already
-              // there.
-              withContext(Dispatchers.Main.immediate) {
-                real.finish(result.output)
-              }
-            }
-
-            is CropState.Status.Error -> {
+          when (status) {
+            is CropStatus.Failed -> {
               // Roll back so a fresh crop can be started.
               withContext(Dispatchers.Main.immediate) {
                 real.reset()
               }
             }
 
-            CropState.Status.Ready,
-            CropState.Status.Loading,
-            CropState.Status.Cropping,
-            -> {
-              // Seed the default crop rect once the source is ready.
-              if (result is CropState.Status.Ready) {
-                // Runs each time the status turns Ready, so a return to Ready after an error
-                // reseeds the rect and replaces any user adjustment.
-                state.updateCropRect(initialCropRect(state))
-              }
-            }
+            // Runs each time the status turns Ready, so a return to Ready after an error reseeds
+            // the rect and replaces any user adjustment.
+            is CropStatus.Ready -> state.updateCropRect(initialCropRect(state))
+
+            CropStatus.Loading -> Unit
           }
         }
     }
@@ -149,7 +136,7 @@ public fun ImageCropperDialog(
           // Launched in the composition scope, so the crop is cancelled if the dialog leaves
           // composition before it ends.
           scope.launch {
-            cropAndFinish(real, request, state)
+            real.cropAndFinish(request, state)
           }
         }
       }
