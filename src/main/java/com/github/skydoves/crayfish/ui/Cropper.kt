@@ -12,6 +12,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.isSpecified
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.layout.onSizeChanged
@@ -73,7 +74,7 @@ public fun Cropper(
             if (corner != null) {
               val resized = resizeCorner(real.cropRect, corner, pointer.position.x, pointer.position.y, real.aspectRatio, minimumSize)
               if (CropCoverage.covers(real.transform, real.coordinateSpace.contentBounds, resized)) real.cropRect = resized
-            } else {
+            } else if (event.calculateCentroid().isSpecified) {
               tracker.addPosition(pointer.uptimeMillis, pointer.position)
               val pan = event.calculatePan()
               val zoom = if (gestures.zoom) event.calculateZoom() else 1f
@@ -108,9 +109,11 @@ public fun Cropper(
             fling = scope.launch {
               animateCropFling(velocity) { delta ->
                 val next = real.transform.copy(offset = real.transform.offset + delta)
-                CropCoverage.covers(next, real.coordinateSpace.contentBounds, real.cropRect)
+                // A pixel of slack keeps a stray cross-axis drift from stopping the fling.
+                CropCoverage.covers(next, real.coordinateSpace.contentBounds, real.cropRect, tolerance = 1f)
                   .also { if (it) real.transform = next }
               }
+              real.correct()
             }
           } else {
             real.correct()
