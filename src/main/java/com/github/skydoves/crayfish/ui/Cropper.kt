@@ -71,10 +71,11 @@ public fun Cropper(
           do {
             val event = awaitPointerEvent()
             val pointer = event.changes.first()
+            val centroid = event.calculateCentroid()
             if (corner != null) {
               val resized = resizeCorner(real.cropRect, corner, pointer.position.x, pointer.position.y, real.aspectRatio, minimumSize)
               if (CropCoverage.covers(real.transform, real.coordinateSpace.contentBounds, resized)) real.cropRect = resized
-            } else if (event.calculateCentroid().isSpecified) {
+            } else if (centroid.isSpecified) {
               tracker.addPosition(pointer.uptimeMillis, pointer.position)
               val pan = event.calculatePan()
               val zoom = if (gestures.zoom) event.calculateZoom() else 1f
@@ -83,7 +84,6 @@ public fun Cropper(
               val t = real.transform
               val z = (t.scale * zoom).coerceAtMost(max(gestures.maximumScale, t.scale)) / t.scale
               // Zoom and rotate about the centroid: offset' = P + R z (offset + c - P) - c.
-              val centroid = event.calculateCentroid()
               val c = real.coordinateSpace.contentBounds.center
               val dx = (t.offset.x + c.x - centroid.x) * z
               val dy = (t.offset.y + c.y - centroid.y) * z

@@ -9,7 +9,11 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import com.github.skydoves.crayfish.decode.DecodedRegion
 import com.github.skydoves.crayfish.decode.ImageRegion
+import com.github.skydoves.crayfish.decode.ImageSize
 import com.github.skydoves.crayfish.geometry.CoordinateSpace
+import com.github.skydoves.crayfish.geometry.FloatRect
+import kotlin.math.ceil
+import kotlin.math.floor
 
 /** A drawable [bitmap] of [region] of the upright image, in its pixels. */
 internal class PreviewTile(val bitmap: ImageBitmap, val region: ImageRegion, val sampleSize: Int) {
@@ -50,3 +54,8 @@ internal fun writeInto(space: CoordinateSpace, matrix: Matrix): Matrix {
   matrix.values[Matrix.TranslateY] = v[5]
   return matrix
 }
+
+/** The pixels this rect touches, clipped to an image of [size]; null when it misses it. */
+internal fun FloatRect.roundOut(size: ImageSize): ImageRegion? =
+  ImageRegion(floor(left).toInt(), floor(top).toInt(), ceil(right).toInt(), ceil(bottom).toInt())
+    .intersect(ImageRegion.of(size))

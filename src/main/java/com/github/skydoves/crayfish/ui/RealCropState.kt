@@ -8,7 +8,6 @@ import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.setValue
 import com.github.skydoves.crayfish.decode.CropSource
 import com.github.skydoves.crayfish.decode.DecodeBudget
-import com.github.skydoves.crayfish.decode.ImageRegion
 import com.github.skydoves.crayfish.decode.ImageSize
 import com.github.skydoves.crayfish.decode.PlatformImage
 import com.github.skydoves.crayfish.decode.RegionDecoder
@@ -28,8 +27,6 @@ import java.awt.RenderingHints
 import java.awt.geom.AffineTransform
 import java.awt.image.BufferedImage
 import java.io.IOException
-import kotlin.math.ceil
-import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -180,13 +177,7 @@ public class RealCropState internal constructor(
       return refused(CropResult.Failure.Reason.NOT_READY)
     }
     return withContext(Dispatchers.IO) {
-      val bounds = space.toImage(rect)
-      val region = ImageRegion(
-        floor(bounds.left).toInt(),
-        floor(bounds.top).toInt(),
-        ceil(bounds.right).toInt(),
-        ceil(bounds.bottom).toInt(),
-      ).intersect(ImageRegion.of(ready.imageSize)) ?: return@withContext refused(CropResult.Failure.Reason.NOT_READY)
+      val region = space.toImage(rect).roundOut(ready.imageSize) ?: return@withContext refused(CropResult.Failure.Reason.NOT_READY)
       val sample = budget.sampleSizeFor(region.size)
       val decoded = try {
         open.decode(ready.orientation.toRawRegion(region, open.size), sample)

@@ -59,6 +59,7 @@ internal class TileStore {
     this.decoder = decoder
     this.imageSize = imageSize
     this.orientation = orientation
+    tileKey = null
     baseSampleSize = ceil(max(imageSize.width, imageSize.height) / PREVIEW_LIMIT.toFloat()).toInt().coerceAtLeast(1)
     decodeBaseLayer(decoder, baseSampleSize)
   }
@@ -70,12 +71,7 @@ internal class TileStore {
     // Image pixels per screen pixel.
     val sampleSize = floor(1f / (space.fit * request.transform.sanitized().scale)).toInt().coerceAtLeast(1)
     val visible = space.toImage(FloatRect(0f, 0f, request.viewportSize.width, request.viewportSize.height))
-    val region = ImageRegion(
-      floor(visible.left).toInt(),
-      floor(visible.top).toInt(),
-      ceil(visible.right).toInt(),
-      ceil(visible.bottom).toInt(),
-    ).intersect(ImageRegion.of(imageSize)).takeIf { space.isValid && sampleSize < baseSampleSize }
+    val region = visible.roundOut(imageSize).takeIf { space.isValid && sampleSize < baseSampleSize }
     val key = region?.let { it to sampleSize }
     if (key == tileKey) return
     tileKey = key
