@@ -3,6 +3,7 @@ package com.github.skydoves.crayfish.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.SaverScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import com.github.skydoves.crayfish.TestImages
@@ -107,5 +108,9 @@ class CropStateTest {
     val actual = copy.cropped()
     assertEquals(100 to 100, actual.width to actual.height)
     assertEquals(TestImages.cornerColors(expected), TestImages.cornerColors(actual))
+    // rememberSaveable's round trip restores the same recipe.
+    val saver = RealCropState.Saver(source)
+    val saved = with(saver) { SaverScope { true }.save(first) }!!
+    assertEquals(first.recipe, load(saver.restore(saved)!!).recipe)
   }
 }
