@@ -54,7 +54,7 @@ object TestImages {
     image.getRGB(image.width - 1 - inset, image.height - 1 - inset),
   )
 
-  /** Asserts that [image]'s corners show [expected], clockwise-free: TL, TR, BL, BR. */
+  /** Asserts that [image]'s corners show [expected], in the order TL, TR, BL, BR. */
   fun assertCorners(image: BufferedImage, expected: List<Color>) {
     val actual = cornerColors(image)
     check(actual.zip(expected).all { (rgb, color) -> isNear(rgb, color) }) {
