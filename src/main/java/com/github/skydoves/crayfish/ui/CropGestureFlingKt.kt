@@ -30,7 +30,10 @@ const val MAXIMUM_FLING_VELOCITY: Float = 8_000f
  * [onDelta]. The animation is cancelled as soon as [onDelta] returns false.
  */
 suspend fun animateCropFling(velocity: Velocity, onDelta: (FloatPoint) -> Boolean) {
-    val clamped = finiteVelocity(velocity)
+    val clamped = finiteVelocity(velocity).let {
+        val max = MAXIMUM_FLING_VELOCITY
+        Velocity(it.x.coerceIn(-max, max), it.y.coerceIn(-max, max))
+    }
 
     // Ignore imperceptible releases.
     if (!isFlingWorthwhile(clamped)) return

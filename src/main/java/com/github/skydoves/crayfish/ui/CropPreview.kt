@@ -30,9 +30,9 @@ public fun CropPreview(
   val store =
     remember(state, state.source.cacheKey, injected) { injected ?: TileStore() }
   DisposableEffect(store) {
-    // The store is closed when it is replaced or the preview leaves composition, including an
-    // injected store.
-    onDispose { store.close() }
+    // A local store is closed when it is replaced or the preview leaves composition; an injected
+    // store stays open for its owner.
+    onDispose { if (store !== injected) store.close() }
   }
 
   // Open the store to the loaded source and pump tile requests as the transform moves.

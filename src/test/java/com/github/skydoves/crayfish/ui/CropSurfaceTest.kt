@@ -1,6 +1,8 @@
 package com.github.skydoves.crayfish.ui
 
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.toArgb
@@ -27,6 +29,7 @@ import java.awt.Color
 import java.awt.image.BufferedImage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -85,6 +88,21 @@ class CropSurfaceTest {
     rule.waitUntil(5_000) { isNear(256, 256, Color.RED) }
     assertTrue(isNear(768, 256, Color.GREEN) && isNear(256, 512, Color.BLUE) && isNear(768, 512, Color.YELLOW))
     assertTrue(isNear(512, 64, Color.BLACK))
+  }
+
+  @Test
+  fun previewLeavesAnInjectedTileStoreOpen() {
+    val store = TileStore()
+    val shown = mutableStateOf(true)
+    rule.setContent {
+      CompositionLocalProvider(LocalTileStore provides store) {
+        if (shown.value) Cropper(rememberCropState(CropSource(TestImages.file(TestImages.quadrants(200, 100)))), overlay = {})
+      }
+    }
+    rule.waitUntil(5_000) { store.revision.intValue > 0 }
+    shown.value = false
+    rule.waitForIdle()
+    assertFalse(store.closed)
   }
 
   @Test
