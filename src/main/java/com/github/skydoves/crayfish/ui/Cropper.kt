@@ -16,7 +16,6 @@ import androidx.compose.ui.geometry.isSpecified
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.layout.onSizeChanged
-import androidx.compose.ui.unit.Velocity
 import com.github.skydoves.crayfish.geometry.CropCoverage
 import com.github.skydoves.crayfish.geometry.FloatPoint
 import com.github.skydoves.crayfish.geometry.FloatRect
@@ -104,7 +103,7 @@ public fun Cropper(
           if (rotated) {
             real.transform = real.transform.copy(rotationDegrees = RotationSnap.snap(real.transform.rotationDegrees))
           }
-          val velocity = tracker.calculateVelocity(Velocity(MAXIMUM_FLING_VELOCITY, MAXIMUM_FLING_VELOCITY))
+          val velocity = tracker.calculateVelocity()
           if (corner == null && gestures.pan && gestures.fling && CropCoverage.covers(real.transform, real.coordinateSpace.contentBounds, real.cropRect)) {
             fling = scope.launch {
               animateCropFling(velocity) { delta ->
