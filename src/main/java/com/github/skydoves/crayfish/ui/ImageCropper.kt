@@ -1,6 +1,8 @@
 package com.github.skydoves.crayfish.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Stable
+import androidx.compose.runtime.remember
 import com.github.skydoves.crayfish.decode.CropSource
 import com.github.skydoves.crayfish.encode.EncodeOptions
 import com.github.skydoves.crayfish.encode.EncodedFormat
@@ -44,3 +46,9 @@ public sealed interface ImageCropper {
    */
   public fun cancel()
 }
+
+/**
+ * Creates and remembers an [ImageCropper].
+ */
+@Composable
+public fun rememberImageCropper(): ImageCropper = remember { RealImageCropper() }
