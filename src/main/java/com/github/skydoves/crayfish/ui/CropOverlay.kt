@@ -26,7 +26,7 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 @Composable
 public fun CropOverlay(
   state: CropState,
-  modifier: androidx.compose.ui.Modifier = androidx.compose.ui.Modifier,
+  modifier: Modifier = Modifier,
   style: CropStyle = CropStyle.Default,
   shape: CropShape = state.shape,
   accessibility: CropAccessibility = CropAccessibility.Default,

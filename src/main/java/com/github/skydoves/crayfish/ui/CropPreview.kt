@@ -41,12 +41,12 @@ public fun CropPreview(
   // Keys include image size and orientation so a reload of the same decoder with new dimensions
   // reopens the store and restarts the request flow.
   LaunchedEffect(store, decoder, ready?.imageSize, ready?.orientation) {
-    val rd = decoder ?: return@LaunchedEffect
+    val regionDecoder = decoder ?: return@LaunchedEffect
     // decoder is null whenever ready is null, so this second guard only narrows ready for the
     // compiler; both must pass before the store is opened.
     if (ready == null) return@LaunchedEffect
     val imageSize = ready.imageSize
-    store.open(rd, imageSize, ready.orientation)
+    store.open(regionDecoder, imageSize, ready.orientation)
     // A new request is sent whenever the viewport size, transform or crop rect changes.
     snapshotFlow { TileRequest(imageSize, state.viewportSize, state.transform, state.cropRect) }
       .collect { request -> store.request(request, this) }
@@ -64,13 +64,13 @@ public fun CropPreview(
           val frame = store.frame()
           // Maps the image through fitting + the live transform, clipped to the viewport.
           // An invalid space draws nothing.
-          val style =
+          val space =
             CoordinateSpace.fitting(state.imageSize, state.viewportSize, state.transform)
-          if (!style.isValid) return@onDrawBehind
+          if (!space.isValid) return@onDrawBehind
           clipRect(0f, 0f, size.width, size.height) {
             // The shared matrix is overwritten each frame by writeInto, so no state carries over
             // between frames.
-            withTransform({ transform(writeInto(style, tileMatrix)) }) {
+            withTransform({ transform(writeInto(space, tileMatrix)) }) {
               drawTileLayer(this, frame.base, frame.tiles)
             }
           }
